@@ -3,7 +3,7 @@ package sensei.gms;
 import sensei.middleware.gms.AllowTokenRecoveryAnswer;
 import sensei.middleware.gms.InternalViewId;
 import sensei.middleware.gms.MessageId;
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 
 class AllowTokenRecoveryChannelRequester implements ChannelRequester {  
   int thisMember;
@@ -28,7 +28,7 @@ class AllowTokenRecoveryChannelRequester implements ChannelRequester {
    * Otherwise answer and messageId stay as they were and false is returned.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

@@ -2,7 +2,7 @@ package sensei.gms;
 
 import sensei.middleware.gms.Message;
 import sensei.middleware.gms.MessageId;
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 
 class CastMessagesChannelRequester implements ChannelRequester {
   
@@ -30,7 +30,7 @@ class CastMessagesChannelRequester implements ChannelRequester {
    * exception gives false.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

@@ -1,6 +1,6 @@
 package sensei.gms;
 
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 
 class RecoverTokenChannelRequester implements ChannelRequester {  
   int thisMember;
@@ -13,7 +13,7 @@ class RecoverTokenChannelRequester implements ChannelRequester {
    * Returns true only if the member agrees and the channel is reliable. An exception gives false.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

@@ -2,7 +2,7 @@ package sensei.gms;
 
 import sensei.middleware.gms.Message;
 import sensei.middleware.gms.MessageId;
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 
 class SendMessagesChannelRequester implements ChannelRequester {  
   int thisMember;
@@ -28,7 +28,7 @@ class SendMessagesChannelRequester implements ChannelRequester {
    * false.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

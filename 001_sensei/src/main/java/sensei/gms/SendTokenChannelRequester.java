@@ -1,6 +1,6 @@
 package sensei.gms;
 
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 import sensei.middleware.gms.Token;
 
 class SendTokenChannelRequester implements ChannelRequester {  
@@ -22,7 +22,7 @@ class SendTokenChannelRequester implements ChannelRequester {
    * Returns true only on acceptance over a reliable channel. An exception gives false.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

@@ -1,7 +1,7 @@
 package sensei.gms;
 
 import sensei.middleware.gms.InternalView;
-import sensei.middleware.gms.SenseiGMSMemberOperations;
+import sensei.middleware.gms.SenseiGMSMember;
 import sensei.middleware.gms.Token;
 
 class SendViewChannelRequester implements ChannelRequester {  
@@ -25,7 +25,7 @@ class SendViewChannelRequester implements ChannelRequester {
    * Returns true only on acceptance over a reliable channel. An exception gives false.
    */
   public boolean invokeMember(CommunicationChannel channel) {
-    SenseiGMSMemberOperations link = channel.getLink();
+    SenseiGMSMember link = channel.getLink();
     boolean result = false;
     
     try {

@@ -40,6 +40,7 @@ public abstract class MapStringSetBaseImpl extends UnicastRemoteObject
 	 */
 	public MapStringSetBaseImpl(boolean doActivate) throws Exception {
 		super();
+		this.thisMapStringSet = this;
 		// With doActivate false, deactivate runs before the constructor returns.
 		if (!doActivate) {
 			this.deactivate();

@@ -34,6 +34,7 @@ public abstract class MapStringSetObserverBaseImpl extends
 	 */
 	public MapStringSetObserverBaseImpl(boolean doActivate) throws Exception {
 		super();
+		this.thisMapStringSetObserver = this;
 		// With doActivate false, the object is deactivated before the constructor returns.
 		if (!doActivate) {
 			this.deactivate();

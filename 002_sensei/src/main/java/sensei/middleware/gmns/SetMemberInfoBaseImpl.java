@@ -40,6 +40,7 @@ public abstract class SetMemberInfoBaseImpl extends UnicastRemoteObject
 	 */
 	public SetMemberInfoBaseImpl(boolean doActivate) throws Exception {
 		super();
+		this.thisSetMemberInfo = this;
 		// With doActivate false, deactivate runs while the object is still being built.
 		if (!doActivate) {
 			this.deactivate();

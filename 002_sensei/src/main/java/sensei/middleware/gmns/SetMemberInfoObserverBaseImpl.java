@@ -38,6 +38,7 @@ public abstract class SetMemberInfoObserverBaseImpl extends
 	 */
 	public SetMemberInfoObserverBaseImpl(boolean doActivate) throws Exception {
 		super();
+		this.thisSetMemberInfoObserver = this;
 		// With doActivate false, the observer is unexported before the constructor returns.
 		if (!doActivate) {
 			this.deactivate();

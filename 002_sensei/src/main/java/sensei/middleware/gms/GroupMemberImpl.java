@@ -22,7 +22,7 @@ public abstract class GroupMemberImpl
 	public GroupMemberImpl(boolean active)
 		throws Exception
 	{
-		// The field is still null here, so theGroupMember() returns null until activate().
+		thisGroupMember = this;
 		if (!active) deactivate();
 	}
 

@@ -22,8 +22,7 @@ public abstract class SenseiGMSMemberImpl
 	public SenseiGMSMemberImpl(boolean active)
 		throws Exception
 	{
-		// When false, the field is still null, so theSenseiGMSMember() returns null until
-		// activate() sets it.
+		thisSenseiGMSMember = this;
 		if (!active) deactivate();
 	}
 

@@ -1,0 +1,5 @@
+package sensei.gms;
+
+class OutBoolean {
+    boolean value;
+}

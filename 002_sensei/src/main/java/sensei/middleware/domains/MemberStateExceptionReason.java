@@ -1,0 +1,6 @@
+package sensei.middleware.domains;
+
+public enum MemberStateExceptionReason {
+	MemberExcluded,
+	MemberWithoutState
+}

@@ -1,0 +1,7 @@
+package sensei.middleware.domains;
+
+public enum SubgroupsHandlerExceptionReason {
+	DynamicBehaviourNotRegistered,
+	InvalidDynamicSubgroupId,
+	SubgroupIdAlreadyInUse
+}
