@@ -57,7 +57,7 @@ public abstract class MapStringSetBaseImpl extends UnicastRemoteObject
 		// check must come first.
 		if (this.thisMapStringSet == null) {
 			this.thisMapStringSet = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 

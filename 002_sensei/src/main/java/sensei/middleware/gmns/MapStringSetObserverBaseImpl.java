@@ -50,7 +50,7 @@ public abstract class MapStringSetObserverBaseImpl extends
 		// Null means not exported; exporting twice would throw, so the check must come first.
 		if (this.thisMapStringSetObserver == null) {
 			this.thisMapStringSetObserver = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 

@@ -57,7 +57,7 @@ public abstract class SetMemberInfoBaseImpl extends UnicastRemoteObject
 		// inactive set is exported.
 		if (this.thisSetMemberInfo == null) {
 			this.thisSetMemberInfo = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 

@@ -54,7 +54,7 @@ public abstract class SetMemberInfoObserverBaseImpl extends
 		// Null means not exported; a second export would throw, so the check must come first.
 		if (this.thisSetMemberInfoObserver == null) {
 			this.thisSetMemberInfoObserver = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 

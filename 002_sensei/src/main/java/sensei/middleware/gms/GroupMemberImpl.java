@@ -33,7 +33,7 @@ public abstract class GroupMemberImpl
 		if (thisGroupMember == null)
 		{
 			thisGroupMember = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 

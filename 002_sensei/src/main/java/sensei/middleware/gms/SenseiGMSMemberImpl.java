@@ -34,7 +34,7 @@ public abstract class SenseiGMSMemberImpl
 		if (thisSenseiGMSMember == null)
 		{
 			thisSenseiGMSMember = this;
-			UnicastRemoteObject.exportObject(this);
+			UnicastRemoteObject.exportObject(this, 0);
 		}
 	}
 
