@@ -7,7 +7,7 @@ class Consts {
     /**
      * With weak consensus, half of the members keep the group.
      */
-    static final boolean WEAK_CONSENSUS = true;
+    static final boolean WEAK_CONSENSUS = false;
     /**
      * Milliseconds that an idle holder keeps the token before passing it.
      */

@@ -36,6 +36,7 @@ public class Recorder extends GroupMemberImpl {
 
 	public final List<String> events = Collections.synchronizedList(new ArrayList<>());
 	public final List<String> casts = Collections.synchronizedList(new ArrayList<>());
+	public GroupHandler handler;
 
 	public Recorder() throws Exception {
 	}
@@ -57,11 +58,13 @@ public class Recorder extends GroupMemberImpl {
 	}
 
 	public void memberAccepted(int id, GroupHandler handler, View v) {
+		this.handler = handler;
 		events.add("accepted " + id);
 	}
 
 	public void processCastMessage(int sender, Message m) {
 		casts.add(sender + ":" + m);
+		events.add("cast " + sender + ":" + m);
 	}
 
 	public void processPTPMessage(int sender, Message m) {
@@ -79,14 +82,15 @@ public class Recorder extends GroupMemberImpl {
 
 	public static void until(BooleanSupplier condition, String what) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+		boolean done;
+		while (!(done = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				break;
 			}
 		}
-		assertTrue("waited for " + what, condition.getAsBoolean());
+		assertTrue("waited for " + what, done);
 	}
 
 	static GroupMembershipBasicService service;
