@@ -11,25 +11,25 @@ public class TimerTest {
 	@Test
 	public void firesStopsAndRestarts() throws Exception {
 		AtomicInteger fired = new AtomicInteger();
-		Timer timer = new Timer(() -> fired.incrementAndGet() > 0, 200, 0);
-		Thread.sleep(300);
+		Timer timer = new Timer(() -> fired.incrementAndGet() > 0, 400, 0);
+		Thread.sleep(500);
 		assertEquals("not started", 0, fired.get());
 		timer.start();
-		Thread.sleep(400);
+		Thread.sleep(800);
 		assertEquals(1, fired.get());
 
 		timer.start();
-		Thread.sleep(100);
+		Thread.sleep(200);
 		timer.stop();
-		Thread.sleep(300);
+		Thread.sleep(600);
 		assertEquals("stopped before expiring", 1, fired.get());
 
 		timer.restart();
-		Thread.sleep(100);
+		Thread.sleep(200);
 		timer.restart();
-		Thread.sleep(150);
+		Thread.sleep(300);
 		assertEquals("restarted before expiring", 1, fired.get());
-		Thread.sleep(250);
+		Thread.sleep(500);
 		assertEquals(2, fired.get());
 		timer.release();
 	}
