@@ -329,6 +329,9 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 	    InternalView next;
 	    SenseiGMSMember[] joiners;
 	    synchronized (this) {
+		if (!isValidGroup()) {
+		    excluded();
+		}
 		if (!isValidGroup() || token == null) {
 		    return false;
 		}
@@ -458,12 +461,11 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
     boolean requestChannel(int rank, ChannelRequester requester) {
 	CommunicationChannel channel = (CommunicationChannel) channels.channels.get(rank);
 	boolean done = channel.invoke(requester) && channel.waitChannel();
-	if (!done) {
-	    if (rank == channels.rank) {
-		channels.invalidateObject();
-	    } else {
-		channels.faultyMember(rank);
-	    }
+	int at = channels.channels.indexOf(channel);
+	if (!done && at == channels.rank) {
+	    channels.invalidateObject();
+	} else if (!done && at != -1) {
+	    channels.faultyMember(at);
 	}
 	return done;
     }
@@ -496,6 +498,9 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
     void tokenLost() {
 	MessageId last;
 	synchronized (this) {
+	    if (!isValidGroup()) {
+		excluded();
+	    }
 	    if (!isValidGroup() || token != null || System.currentTimeMillis() - lastTokenTime < Consts.TOKEN_TIMEOUT) {
 		return;
 	    }

@@ -47,6 +47,7 @@ public class FailuresTest {
 				dying.token = null;
 				dying.channels.stopCommunications();
 			}
+			dying.timer.release();
 			dying.tokenThread.shutdownNow();
 			return true;
 		}, "the token at the dying member");
