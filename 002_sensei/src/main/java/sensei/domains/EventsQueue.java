@@ -34,7 +34,12 @@ public class EventsQueue extends Thread {
 		start();
 	}
 
-	public void freeResources() {
+	/**
+	 * Stops the thread as an expulsion does: a null events makes run clear both queues and exit.
+	 */
+	public synchronized void freeResources() {
+		events = null;
+		this.notifyAll();
 	}
 
 	/**

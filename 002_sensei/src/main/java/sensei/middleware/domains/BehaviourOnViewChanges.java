@@ -5,4 +5,8 @@ package sensei.middleware.domains;
  * sends it to joiners in MessageP.
  */
 public enum BehaviourOnViewChanges {
+	/** The joiner drops what it holds and its transfer starts again with the new view. */
+	DiscardHeldMessages,
+	/** The joiner keeps what it holds and its transfer is interrupted, then continued. */
+	KeepHeldMessages
 }

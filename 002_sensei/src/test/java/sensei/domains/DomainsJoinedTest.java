@@ -1,0 +1,156 @@
+package sensei.domains;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.Test;
+
+import sensei.domains.Node.Note;
+import sensei.domains.Node.Store;
+import sensei.gms.Recorder;
+import sensei.middleware.domains.DynamicSubgroupInfo;
+import sensei.middleware.domains.MonitorException;
+import sensei.middleware.domains.SubgroupsHandlerException;
+import sensei.middleware.domains.SubgroupsHandlerExceptionReason;
+
+/**
+ * Dynamic subgroups, transactions and the monitor.
+ */
+public class DomainsJoinedTest {
+
+	static Node[] pair(boolean dynamic) throws Exception {
+		Node a = new Node(), b = new Node();
+		a.domain.registerSubgroup(1, new Store());
+		b.domain.registerSubgroup(1, new Store());
+		if (dynamic) {
+			a.domain.setDynamicSubgroupsUser(a);
+			b.domain.setDynamicSubgroupsUser(b);
+		}
+		a.create().await("state false");
+		b.join(a).await("state true");
+		return new Node[] {a, b};
+	}
+
+	@Test
+	public void dynamicSubgroupsAreCreatedRemovedAndHandedToJoiners() throws Exception {
+		Node[] n = pair(true);
+		Store mine = new Store();
+		int id = n[0].domain.createSubgroup(new DynamicSubgroupInfo(), mine);
+		assertEquals(65536, id);
+		n[1].await("created 65536 by 0");
+		assertTrue(n[1].domain.castMessage(new Note(id, "d")));
+		Node.await(mine.lines, "d");
+		Node.await(n[1].dynamic.get(id).lines, "d");
+
+		n[1].domain.castSubgroupCreation(new DynamicSubgroupInfo());
+		n[0].await("created 65537 by 1");
+		n[1].await("created 65537 by 1");
+		assertTrue(n[0].domain.removeSubgroup(id, new DynamicSubgroupInfo()));
+		n[0].await("removed 65536 by 0");
+		n[1].await("removed 65536 by 0");
+		Node.await(mine.events, "excluded");
+
+		assertTrue(n[0].domain.castMessage(new Note(65537, "e")));
+		Node.await(n[1].dynamic.get(65537).lines, "e");
+		Node c = new Node();
+		c.domain.registerSubgroup(1, new Store());
+		c.domain.setDynamicSubgroupsUser(c);
+		c.join(n[0]).await("state true");
+		assertTrue(c.events.contains("accept 65537"));
+		assertFalse(c.events.contains("accept 65536"));
+		assertEquals(Arrays.asList("e"), c.dynamic.get(65537).lines);
+
+		try {
+			n[0].domain.removeSubgroup(1, null);
+			fail();
+		} catch (SubgroupsHandlerException e) {
+			assertEquals(SubgroupsHandlerExceptionReason.InvalidDynamicSubgroupId, e.reason);
+		}
+	}
+
+	@Test
+	public void withoutADynamicSubgroupsUserTheCallsAreRefused() throws Exception {
+		Node[] n = pair(false);
+		try {
+			n[0].domain.createSubgroup(new DynamicSubgroupInfo(), new Store());
+			fail();
+		} catch (SubgroupsHandlerException e) {
+			assertEquals(SubgroupsHandlerExceptionReason.DynamicBehaviourNotRegistered, e.reason);
+		}
+		try {
+			n[1].domain.castSubgroupCreation(new DynamicSubgroupInfo());
+			fail();
+		} catch (SubgroupsHandlerException e) {
+			assertEquals(SubgroupsHandlerExceptionReason.DynamicBehaviourNotRegistered, e.reason);
+		}
+	}
+
+	@Test
+	public void aTransactionIsDeliveredWholeAndInOrder() throws Exception {
+		Node[] n = pair(false);
+		Store sa = new Store(), sb = new Store();
+		n[0].domain.registerSubgroup(2, sa);
+		n[1].domain.registerSubgroup(2, sb);
+		n[0].domain.startTransaction();
+		assertTrue(n[0].domain.castMessage(new Note(2, "t1")));
+		assertTrue(n[0].domain.castMessage(new Note(2, "t2")));
+		Note now = new Note(2, "u");
+		now.unTransactionable = true;
+		assertTrue(n[0].domain.castMessage(now));
+		Node.await(sb.lines, "u");
+		Thread.sleep(200);
+		assertEquals(Arrays.asList("u"), sb.lines);
+		assertTrue(n[0].domain.endTransaction());
+		Node.await(sb.lines, "t2");
+		Node.await(sa.lines, "t2");
+		assertEquals(Arrays.asList("u", "t1", "t2"), sb.lines);
+		assertEquals(sb.lines, sa.lines);
+	}
+
+	@Test
+	public void membersLockInTurnAndAnExpelledHolderFreesTheLock() throws Exception {
+		Node a = new Node(), b = new Node();
+		Monitor ma = new Monitor(5, a.domain), mb = new Monitor(5, b.domain);
+		a.domain.registerSubgroup(5, ma);
+		b.domain.registerSubgroup(5, mb);
+		a.create().await("state false");
+		ma.lock();
+		b.join(a).await("state true");
+		try {
+			mb.unlock();
+			fail();
+		} catch (MonitorException e) {
+		}
+		AtomicBoolean bHolds = new AtomicBoolean();
+		Thread t = new Thread(() -> {
+			try {
+				mb.lock();
+				bHolds.set(true);
+			} catch (Exception e) {
+			}
+		});
+		t.start();
+		Thread.sleep(300);
+		assertFalse(bHolds.get());
+		ma.unlock();
+		Recorder.until(bHolds::get, "b holds the lock");
+
+		AtomicBoolean aHolds = new AtomicBoolean();
+		new Thread(() -> {
+			try {
+				ma.lock();
+				aHolds.set(true);
+			} catch (Exception e) {
+			}
+		}).start();
+		Thread.sleep(300);
+		assertFalse(aHolds.get());
+		assertTrue(b.domain.leaveGroup());
+		Recorder.until(aHolds::get, "a holds the lock after b left");
+	}
+}
