@@ -515,7 +515,7 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 	    channels.makeRequestToEveryChannel(new RecoverTokenChannelRequester(channels.getMyId()));
 	    Object[] pending;
 	    synchronized (this) {
-		token = new Token(view.viewId, last, Math.max(lastToken.nextMemberId, maxId() + 1));
+		token = new Token(view.viewId, last, lastToken.nextMemberId);
 		pending = received.entrySet().toArray();
 	    }
 	    for (int i = 0; resend.value && i < pending.length; i++) {
@@ -584,14 +584,6 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 	if (channels != null) {
 	    timer.restart();
 	}
-    }
-
-    int maxId() {
-	int max = 0;
-	for (int i = 0; i < view.memberIds.length; i++) {
-	    max = Math.max(max, view.memberIds[i]);
-	}
-	return max;
     }
 
     interface Callback {
