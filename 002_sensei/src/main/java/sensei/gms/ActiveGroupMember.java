@@ -336,7 +336,9 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 		    return false;
 		}
 		joiners = joiningMembers.getMembers();
-		boolean stays = !leaving && channels.consensus();
+		// a member that leaves first casts and sends what it has accepted
+		boolean stays = !(leaving && castMessages.isEmpty() && ptpMessages.isEmpty())
+		    && channels.consensus();
 		if (stays && joiners == null && !channels.faultyMembersToCommunicate()) {
 		    return true;
 		}

@@ -43,9 +43,16 @@ public class GroupMembershipTest {
 		a.await("ptp 1:q");
 		assertFalse(b.events.contains("ptp 1:q"));
 
+		// what the leaver accepted right before leaving reaches every member, itself included
+		assertTrue(hb.castMessage(new Recorder.Text("bye")));
+		assertTrue(hb.sendMessage(0, new Recorder.Text("last")));
 		assertTrue(hb.leaveGroup());
 		b.await("excluded");
 		a.await("view 3 [0] new [] out [1]");
+		assertTrue(b.events.toString(), b.events.indexOf("cast 1:bye") >= 0);
+		int view3 = a.events.indexOf("view 3 [0] new [] out [1]");
+		assertTrue(a.events.toString(), a.events.subList(0, view3).contains("cast 1:bye")
+			&& a.events.subList(0, view3).contains("ptp 1:last"));
 		assertFalse(hb.isValidGroup());
 		assertEquals(-1, hb.getGroupMemberId());
 		assertFalse(hb.castMessage(new Recorder.Text("late")));
