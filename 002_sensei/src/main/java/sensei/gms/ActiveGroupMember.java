@@ -58,7 +58,11 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
     TreeMap received;
     MessageId lastReceived;
     MessageId lastDelivered;
+    /**
+     * The member whose token recovery this one allowed last, and when.
+     */
     int recoveringMember;
+    long recoveryAllowedTime;
     long lastTokenTime;
     Timer timer;
     ExecutorService tokenThread;
@@ -189,6 +193,7 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 	    && (recoveringMember == -1 || memberId <= recoveringMember);
 	if (allowed) {
 	    recoveringMember = memberId;
+	    recoveryAllowedTime = System.currentTimeMillis();
 	}
 	return new AllowTokenRecoveryAnswer(valid, allowed, lastReceived);
     }
@@ -504,6 +509,12 @@ public class ActiveGroupMember extends SenseiGMSMemberImpl implements TimerListe
 		excluded();
 	    }
 	    if (!isValidGroup() || token != null || System.currentTimeMillis() - lastTokenTime < Consts.TOKEN_TIMEOUT) {
+		return;
+	    }
+	    // a recovery allowed to another member goes first, unless it has brought no token for long
+	    if (recoveringMember != -1
+		&& System.currentTimeMillis() - recoveryAllowedTime < Consts.TOKEN_TIMEOUT) {
+		timer.restart();
 		return;
 	    }
 	    recoveringMember = channels.getMyId();

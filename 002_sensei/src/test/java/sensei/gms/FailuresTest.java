@@ -92,6 +92,23 @@ public class FailuresTest {
 	}
 
 	@Test
+	public void memberThatAllowedARecoveryLetsItFinish() throws Exception {
+		Recorder[] m = group();
+		kill(m[2], true);
+		ActiveGroupMember a = handler(m[0]);
+		ActiveGroupMember b = handler(m[1]);
+		a.timer.stop();
+		b.timer.stop();
+		Thread.sleep(Consts.TOKEN_TIMEOUT);
+		// the first member's recovery: every member allows it, then the second one's timer
+		// expires, then the first one recovers the token
+		assertTrue(a.allowTokenRecovery(0, a.view.viewId).recoveryAllowed);
+		assertTrue(b.allowTokenRecovery(0, b.view.viewId).recoveryAllowed);
+		b.tokenLost();
+		assertTrue(b.recoverToken(0));
+	}
+
+	@Test
 	public void sideWithoutMajorityExcludesItself() throws Exception {
 		Recorder[] m = group();
 		kill(m[1], false);
