@@ -3,6 +3,7 @@ package sensei.example;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.rmi.NotBoundException;
+import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.util.Arrays;
@@ -16,8 +17,8 @@ import sensei.middleware.gms.View;
 
 /**
  * Example member: creates the group named on the command line, or joins it when the naming
- * service's registry already holds that name, then casts each line read from standard input and
- * prints every view and message it is given.
+ * service's registry already holds that name for a member still in the group, then casts each
+ * line read from standard input and prints every view and message it is given.
  */
 public class Chat extends GroupMemberImpl {
 
@@ -66,13 +67,20 @@ public class Chat extends GroupMemberImpl {
 		GroupMembershipBasicService service =
 			(GroupMembershipBasicService) registry.lookup(GMNSMain.SERVICE_NAME);
 		Chat chat = new Chat();
-		GroupHandler handler;
+		GroupHandler coordinator;
 		try {
-			GroupHandler coordinator = (GroupHandler) registry.lookup(args[0]);
+			coordinator = (GroupHandler) registry.lookup(args[0]);
+			// a handler bound by a member that has left, or whose process has ended, is out of the group
+			coordinator = coordinator.isValidGroup() ? coordinator : null;
+		} catch (NotBoundException | RemoteException e) {
+			coordinator = null;
+		}
+		GroupHandler handler;
+		if (coordinator != null) {
 			handler = service.joinGroup(coordinator, service.getFactoryCreator().create(chat));
-		} catch (NotBoundException e) {
+		} else {
 			handler = service.createGroup(service.getFactoryCreator().create(chat));
-			registry.bind(args[0], handler);
+			registry.rebind(args[0], handler);
 		}
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = input.readLine(); line != null; line = input.readLine()) {
