@@ -381,6 +381,8 @@ public class DomainGroupHandlerImpl extends GroupMemberImpl implements DomainGro
 		}
 		subgroups.sendState(states, coords);
 		if (!coords.anyValidCoordination) {
+			// The state holds every cast of the views before this one: only those held since follow it.
+			queue.Q2.clear();
 			factory.castMessageE(view.viewId, myId, properties.getOwnProperties(true).properties);
 			stateReached(true);
 		}

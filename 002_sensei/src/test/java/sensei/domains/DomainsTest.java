@@ -14,6 +14,7 @@ import org.junit.Test;
 import sensei.domains.Node.Note;
 import sensei.domains.Node.Store;
 import sensei.gms.Recorder;
+import sensei.middleware.domains.BehaviourOnViewChanges;
 import sensei.middleware.domains.MemberStateException;
 import sensei.middleware.domains.MemberStateExceptionReason;
 import sensei.middleware.domains.Property;
@@ -138,6 +139,36 @@ public class DomainsTest {
 		assertEquals(Arrays.asList("set [x]", "cast y"), new ArrayList<>(sb.events).subList(1, 3));
 		assertEquals(Arrays.asList("x", "y"), sb.lines);
 		assertEquals(Arrays.asList("x", "y"), sa.lines);
+	}
+
+	@Test
+	public void aJoinerWhoseTransferSpansAViewGetsEachHeldCastOnce() throws Exception {
+		for (BehaviourOnViewChanges behaviour : BehaviourOnViewChanges.values()) {
+			Store sa = new Store(), sb = new Store(), sc = new Store();
+			Node a = new Node(behaviour), b = new Node(), c = new Node();
+			a.domain.registerSubgroup(1, sa);
+			b.domain.registerSubgroup(1, sb);
+			c.domain.registerSubgroup(1, sc);
+			a.create().await("state false");
+			assertTrue(a.domain.castMessage(new Note(1, "x")));
+			Node.await(sa.lines, "x");
+			sb.gate = new CountDownLatch(1);
+			b.join(a);
+			for (String m : new String[] {"m1", "m2", "m3"}) {
+				assertTrue(a.domain.castMessage(new Note(1, m)));
+			}
+			// Its properties pass the hold: once a has them, b holds m1..m3 in this view.
+			a.domain.setProperties(new Property[0]);
+			a.await("props 0");
+			c.join(a).await("state true");
+			sb.gate.countDown();
+			b.await("state true");
+			assertTrue(a.domain.castMessage(new Note(1, "end")));
+			for (Store s : new Store[] {sa, sb, sc}) {
+				Node.await(s.lines, "end");
+				assertEquals(behaviour + "", Arrays.asList("x", "m1", "m2", "m3", "end"), s.lines);
+			}
+		}
 	}
 
 	@Test

@@ -102,7 +102,11 @@ public class Node implements DomainGroupUser, PropertiesListener, CoordinatorEle
 	public GroupHandler handler;
 
 	public Node() throws Exception {
-		domain = new DomainGroupHandlerImpl(BehaviourOnViewChanges.DiscardHeldMessages);
+		this(BehaviourOnViewChanges.DiscardHeldMessages);
+	}
+
+	public Node(BehaviourOnViewChanges behaviour) throws Exception {
+		domain = new DomainGroupHandlerImpl(behaviour);
 		domain.setDomainGroupUser(this);
 		domain.setPropertiesListener(this);
 	}
