@@ -258,7 +258,8 @@ public class DomainGroupHandlerImpl extends GroupMemberImpl implements DomainGro
 				dynamic.processMessageRemoveSubgroup(sender, (MessageRemoveSubgroup) m);
 			}
 			else if (m instanceof EndOfTransactionMessage) {
-				// On the queue's thread other events may follow, so the actions go at once.
+				// Held like any cast, it comes at its place: on the queue's thread other events may
+				// follow, so the actions go at once.
 				Message[] actions = ((EndOfTransactionMessage) m).actions;
 				for (int i = 0; i < actions.length; i++) {
 					if (Thread.currentThread() == queue) {

@@ -144,8 +144,9 @@ class DomainsFactory {
 			subgroupsInformation = null;
 			replicasInfo = null;
 			viewId = 0;
-			// Every message built here sets unqueuedOnST to true. EventsQueue.newMessage delivers
-			// a DomainMessage carrying this flag directly instead of holding it in Q1.
+			// Every message built here but the end of a transaction sets unqueuedOnST to true.
+			// EventsQueue.newMessage delivers a DomainMessage carrying this flag directly instead of
+			// holding it in Q1.
 			unqueuedOnST = true;
 			waitReception = false;
 			// Messages built here always carry subgroup 0.
@@ -264,7 +265,7 @@ class DomainsFactory {
 		 */
 		public EndOfTransactionMessageImpl(Message[] actions) {
 			this.actions = actions;
-			unqueuedOnST = true;
+			unqueuedOnST = false;
 			waitReception = false;
 			// unTransactionable is false on the end-of-transaction message itself.
 			unTransactionable = false;

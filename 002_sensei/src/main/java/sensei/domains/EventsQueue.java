@@ -88,8 +88,8 @@ public class EventsQueue extends Thread {
 		}
 		else {
 			MessageEvent event = new MessageEvent(sender, message, ptp);
-			// Plain messages are held in Q1. Transaction messages and DomainMessages flagged
-			// unqueuedOnST go straight to events.
+			// Plain messages are held in Q1. The actions of a transaction delivered while nothing is
+			// held, and DomainMessages flagged unqueuedOnST, go straight to events.
 			if (!transaction
 					&& ((!(message instanceof DomainMessage)) || (!((DomainMessage) message).unqueuedOnST))) {
 				Q1.add(event);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -110,6 +111,33 @@ public class DomainsJoinedTest {
 		Node.await(sa.lines, "t2");
 		assertEquals(Arrays.asList("u", "t1", "t2"), sb.lines);
 		assertEquals(sb.lines, sa.lines);
+	}
+
+	@Test
+	public void aTransactionWhileTheCoordinatorHoldsKeepsItsPlaceAndReachesTheJoinerOnce() throws Exception {
+		Store[] s = {new Store(), new Store(), new Store()};
+		Node a = new Node(), b = new Node(), d = new Node();
+		a.domain.registerSubgroup(1, s[0]);
+		b.domain.registerSubgroup(1, s[1]);
+		d.domain.registerSubgroup(1, s[2]);
+		a.create().await("state false");
+		b.join(a).await("state true");
+		s[2].gate = new CountDownLatch(1);
+		d.join(a);
+		assertTrue(b.domain.castMessage(new Note(1, "y0")));
+		Node.await(s[1].lines, "y0");
+		a.domain.startTransaction();
+		assertTrue(a.domain.castMessage(new Note(1, "k1")));
+		assertTrue(a.domain.castMessage(new Note(1, "k2")));
+		assertTrue(a.domain.endTransaction());
+		Node.await(s[1].lines, "k2");
+		assertTrue(b.domain.castMessage(new Note(1, "y1")));
+		Node.await(s[1].lines, "y1");
+		s[2].gate.countDown();
+		for (Store x : s) {
+			Node.await(x.lines, "y1");
+			assertEquals(Arrays.asList("y0", "k1", "k2", "y1"), x.lines);
+		}
 	}
 
 	@Test
