@@ -529,10 +529,15 @@ public class DomainGroupHandlerImpl extends GroupMemberImpl implements DomainGro
 	}
 
 	public synchronized void startTransaction() {
-		transaction = new ArrayList();
+		if (transaction == null) {
+			transaction = new ArrayList();
+		}
 	}
 
 	public synchronized boolean endTransaction() {
+		if (transaction == null) {
+			return false;
+		}
 		Message[] actions = (Message[]) transaction.toArray(new Message[0]);
 		transaction = null;
 		try {

@@ -114,6 +114,24 @@ public class DomainsJoinedTest {
 	}
 
 	@Test
+	public void aSecondStartKeepsTheOpenTransactionAndAnEndWithoutOneIsRefused() throws Exception {
+		Node[] n = pair(false);
+		Store sb = new Store();
+		n[0].domain.registerSubgroup(2, new Store());
+		n[1].domain.registerSubgroup(2, sb);
+		assertFalse(n[0].domain.endTransaction());
+		n[0].domain.startTransaction();
+		assertTrue(n[0].domain.castMessage(new Note(2, "t1")));
+		n[0].domain.startTransaction();
+		assertTrue(n[0].domain.castMessage(new Note(2, "t2")));
+		assertTrue(n[0].domain.endTransaction());
+		assertFalse(n[0].domain.endTransaction());
+		assertTrue(n[0].domain.castMessage(new Note(2, "u")));
+		Node.await(sb.lines, "u");
+		assertEquals(Arrays.asList("t1", "t2", "u"), sb.lines);
+	}
+
+	@Test
 	public void aTransactionWhileTheCoordinatorHoldsKeepsItsPlaceAndReachesTheJoinerOnce() throws Exception {
 		Store[] s = {new Store(), new Store(), new Store()};
 		Node a = new Node(), b = new Node(), d = new Node();
