@@ -27,6 +27,7 @@ public class MonitorImpl
   protected Integer               groupMemberId;
   protected boolean               withState;
   protected int[]                 membersLockingAtViewChange;
+  protected int                   ownLocksPending;
 
   public MonitorImpl(int subgroupIndex, DomainGroupHandler subgroup)
   { init(subgroupIndex, subgroup);
@@ -111,8 +112,13 @@ public class MonitorImpl
    */
   public void lock() throws MemberStateException
   { try
-    { factory.castLock();
+    { synchronized(this)
+      { ++ownLocksPending;
+      }
+      factory.castLock();
       waitToGetLock();
+      if (!withState)
+        throw new MemberStateException(MemberStateExceptionReason.MemberExcluded);
     }
     catch(MemberStateException mse)
     { throw mse;
@@ -178,11 +184,12 @@ public class MonitorImpl
   }
 
   /**
-   * Also returns when excludedFromGroup clears withState and notifies. Interrupts are swallowed
-   * and the wait resumes.
+   * Waits until this member's own lock casts have come back, so that an entry its undelivered
+   * unlock will remove does not count, and it is at the head. Ends without the lock when
+   * excludedFromGroup clears withState and notifies. Interrupts are swallowed and the wait resumes.
    */
   synchronized void waitToGetLock()
-  { while (withState && !haveITheLock())
+  { while (withState && (ownLocksPending > 0 || !haveITheLock()))
     { try
       { wait();
       }
@@ -285,6 +292,10 @@ public class MonitorImpl
       {
         Integer snd = new Integer(sender);
         boolean l = ((MonitorMessage)m).lock;
+        synchronized(this)
+        { if (l && snd.equals(groupMemberId))
+            --ownLocksPending;
+        }
         if (withState)
         {
           if (l)

@@ -5,9 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 
@@ -15,6 +20,8 @@ import sensei.domains.Node.Note;
 import sensei.domains.Node.Store;
 import sensei.gms.Recorder;
 import sensei.middleware.domains.DynamicSubgroupInfo;
+import sensei.middleware.domains.MemberStateException;
+import sensei.middleware.domains.MemberStateExceptionReason;
 import sensei.middleware.domains.MonitorException;
 import sensei.middleware.domains.SubgroupsHandlerException;
 import sensei.middleware.domains.SubgroupsHandlerExceptionReason;
@@ -198,5 +205,58 @@ public class DomainsJoinedTest {
 		assertFalse(aHolds.get());
 		assertTrue(b.domain.leaveGroup());
 		Recorder.until(aHolds::get, "a holds the lock after b left");
+	}
+
+	@Test
+	public void lockingAgainAtOnceKeepsOneMemberInsideAndAWaiterThatLeavesIsExcluded() throws Exception {
+		Node[] n = {new Node(), new Node(), new Node()};
+		Monitor[] m = new Monitor[3];
+		for (int i = 0; i < 3; i++) {
+			m[i] = new Monitor(5, n[i].domain);
+			n[i].domain.registerSubgroup(5, m[i]);
+		}
+		n[0].create().await("state false");
+		n[1].join(n[0]).await("state true");
+		n[2].join(n[0]).await("state true");
+		AtomicInteger inside = new AtomicInteger(), rounds = new AtomicInteger();
+		List<Object> faults = Collections.synchronizedList(new ArrayList<>());
+		Thread[] t = new Thread[3];
+		for (int i = 0; i < 3; i++) {
+			Monitor mi = m[i];
+			t[i] = new Thread(() -> {
+				try {
+					for (int r = 0; r < 10; r++) {
+						mi.lock();
+						if (inside.incrementAndGet() > 1) faults.add("two inside");
+						Thread.sleep(20);
+						inside.decrementAndGet();
+						mi.unlock();
+						rounds.incrementAndGet();
+					}
+				} catch (Exception e) {
+					faults.add(e);
+				}
+			});
+			t[i].start();
+		}
+		for (Thread x : t) x.join(60000);
+		assertEquals("[]", faults.toString());
+		assertEquals(30, rounds.get());
+
+		m[0].lock();
+		AtomicReference<Object> got = new AtomicReference<>();
+		Thread w = new Thread(() -> {
+			try {
+				m[1].lock();
+				got.set("locked");
+			} catch (MemberStateException e) {
+				got.set(e.reason);
+			}
+		});
+		w.start();
+		Recorder.until(() -> w.getState() == Thread.State.WAITING, "b waits for the lock");
+		assertTrue(n[1].domain.leaveGroup());
+		w.join(30000);
+		assertEquals(MemberStateExceptionReason.MemberExcluded, got.get());
 	}
 }
