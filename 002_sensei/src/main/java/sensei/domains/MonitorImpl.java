@@ -28,6 +28,7 @@ public class MonitorImpl
   protected boolean               withState;
   protected int[]                 membersLockingAtViewChange;
   protected int                   ownLocksPending;
+  protected boolean               excluded;
 
   public MonitorImpl(int subgroupIndex, DomainGroupHandler subgroup)
   { init(subgroupIndex, subgroup);
@@ -106,16 +107,29 @@ public class MonitorImpl
   }
 
   /**
-   * Casts the request, then blocks until that cast has been delivered back and this member is at
-   * the head. Once freeResources has nulled the factory, the NullPointerException is reported as
-   * an exclusion.
+   * Without state it casts nothing: MemberWithoutState before this member has its state, and
+   * MemberExcluded once it has been excluded. Else it casts the request, then blocks until that
+   * cast has been delivered back and this member is at the head; a cast the group refuses takes
+   * back its count. Once freeResources has nulled the factory, the NullPointerException is
+   * reported as an exclusion.
    */
   public void lock() throws MemberStateException
   { try
     { synchronized(this)
-      { ++ownLocksPending;
+      { if (!withState)
+          throw new MemberStateException(excluded ? MemberStateExceptionReason.MemberExcluded
+                                                  : MemberStateExceptionReason.MemberWithoutState);
+        ++ownLocksPending;
       }
-      factory.castLock();
+      try
+      { factory.castLock();
+      }
+      catch(Exception e)
+      { synchronized(this)
+        { --ownLocksPending;
+        }
+        throw e;
+      }
       waitToGetLock();
       if (!withState)
         throw new MemberStateException(MemberStateExceptionReason.MemberExcluded);
@@ -184,9 +198,10 @@ public class MonitorImpl
   }
 
   /**
-   * Waits until this member's own lock casts have come back, so that an entry its undelivered
-   * unlock will remove does not count, and it is at the head. Ends without the lock when
-   * excludedFromGroup clears withState and notifies. Interrupts are swallowed and the wait resumes.
+   * Called with state only. Waits until this member's own lock casts have come back, so that an
+   * entry its undelivered unlock will remove does not count, and it is at the head. Ends without
+   * the lock when excludedFromGroup clears withState and notifies. Interrupts are swallowed and
+   * the wait resumes.
    */
   synchronized void waitToGetLock()
   { while (withState && (ownLocksPending > 0 || !haveITheLock()))
@@ -215,7 +230,8 @@ public class MonitorImpl
   
   
   public void excludedFromGroup()
-  { withState = false;
+  { excluded = true;
+    withState = false;
     locks.clear();
     synchronized(this)
     { notifyAll();

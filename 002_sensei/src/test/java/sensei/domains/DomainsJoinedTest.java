@@ -258,5 +258,41 @@ public class DomainsJoinedTest {
 		assertTrue(n[1].domain.leaveGroup());
 		w.join(30000);
 		assertEquals(MemberStateExceptionReason.MemberExcluded, got.get());
+		try {
+			m[1].lock();
+			fail();
+		} catch (MemberStateException e) {
+			assertEquals(MemberStateExceptionReason.MemberExcluded, e.reason);
+		}
+	}
+
+	@Test(timeout = 60000)
+	public void aLockWithoutStateIsRefusedAndLeavesNoRequest() throws Exception {
+		Node a = new Node(), c = new Node();
+		Monitor ma = new Monitor(5, a.domain), mc = new Monitor(5, c.domain);
+		Store sc = new Store();
+		sc.gate = new CountDownLatch(1);
+		a.domain.registerSubgroup(1, new Store());
+		a.domain.registerSubgroup(5, ma);
+		c.domain.registerSubgroup(1, sc);
+		c.domain.registerSubgroup(5, mc);
+		a.create().await("state false");
+		for (int i = 0; i < 2; i++) {
+			try {
+				mc.lock();
+				fail();
+			} catch (MemberStateException e) {
+				assertEquals(MemberStateExceptionReason.MemberWithoutState, e.reason);
+			}
+			if (i == 0) c.join(a);
+			Node.await(sc.events, "accepted 1");
+		}
+		Thread.sleep(300);
+		sc.gate.countDown();
+		c.await("state true");
+		ma.lock();
+		ma.unlock();
+		mc.lock();
+		mc.unlock();
 	}
 }
