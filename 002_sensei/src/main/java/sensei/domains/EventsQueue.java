@@ -149,11 +149,15 @@ public class EventsQueue extends Thread {
 		case 1:
 			break;
 		case 2:
-			Q1.clear();
+			if (Q1 != null) {
+				Q1.clear();
+			}
 			Q2.clear();
 			break;
 		case 3:
-			Q2.add(Q1);
+			if (Q1 != null) {
+				Q2.add(Q1);
+			}
 			dumpQ2();
 			Q1 = null;
 			break;
@@ -175,15 +179,21 @@ public class EventsQueue extends Thread {
 	void preprocessView(View v) {
 		switch (user.newViewEvent(v)) {
 		case 1:
-			Q2.add(Q1);
+			if (Q1 != null) {
+				Q2.add(Q1);
+			}
 			Q1 = null;
 			break;
 		case 2:
-			Q1.clear();
+			if (Q1 != null) {
+				Q1.clear();
+			}
 			Q2.clear();
 			break;
 		case 3:
-			Q2.add(Q1);
+			if (Q1 != null) {
+				Q2.add(Q1);
+			}
 			dumpQ2();
 			Q1 = null;
 			break;

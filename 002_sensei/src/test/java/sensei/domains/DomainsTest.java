@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -20,6 +22,8 @@ import sensei.middleware.domains.MemberStateExceptionReason;
 import sensei.middleware.domains.Property;
 import sensei.middleware.domains.SubgroupsHandlerException;
 import sensei.middleware.domains.SubgroupsHandlerExceptionReason;
+import sensei.middleware.gms.Message;
+import sensei.middleware.gms.View;
 
 public class DomainsTest {
 
@@ -214,5 +218,49 @@ public class DomainsTest {
 		} catch (SubgroupsHandlerException e) {
 			assertEquals(SubgroupsHandlerExceptionReason.SubgroupIdAlreadyInUse, e.reason);
 		}
+	}
+
+	/** A view change after an unblock finds nothing held since the last view: Q1 is null. */
+	@Test
+	public void viewChangesAfterAnUnblockDeliverWhatIsHeld() throws Exception {
+		int[] answer = new int[1];
+		List<String> got = Collections.synchronizedList(new ArrayList<>());
+		EventsQueue q = new EventsQueue(new EventsQueueUser() {
+			public void processExpulsionEvent() {
+			}
+
+			public int changingViewEvent() {
+				return answer[0];
+			}
+
+			public int newViewEvent(View v) {
+				return answer[0];
+			}
+
+			public void processViewEvent(View v) {
+			}
+
+			public void processAlarmEvent() {
+			}
+
+			public void processPTPMessageEvent(int sender, Message m) {
+			}
+
+			public void processCastMessageEvent(int sender, Message m) {
+				got.add(m.toString());
+			}
+		});
+		q.unblock(true, true);
+		answer[0] = 1;
+		q.newView(new View(1, new int[] {0}, new int[0], new int[0]));
+		q.newCastMessage(0, new Recorder.Text("a"));
+		answer[0] = 3;
+		q.changingView();
+		q.changingView();
+		answer[0] = 2;
+		q.changingView();
+		q.newCastMessage(0, new Recorder.Text("b"));
+		assertEquals(Arrays.asList("a", "b"), got);
+		q.freeResources();
 	}
 }
