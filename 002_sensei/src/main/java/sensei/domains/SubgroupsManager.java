@@ -72,6 +72,7 @@ class SubgroupsManager extends SubgroupsTasks {
 			freeResourcesOnSubgroup(subgr);
 		}
 		subgroups.clear();
+		existingGroups.clear();
 	}
 
 	/** 
@@ -263,8 +264,10 @@ class SubgroupsManager extends SubgroupsTasks {
 			catch (Exception e) {
 				throw new SubgroupException(id, e);
 			}
-			freeResourcesOnSubgroup(subgr);
-			subgroupProperties = null;
+			finally {
+				freeResourcesOnSubgroup(subgr);
+				subgroupProperties = null;
+			}
 		}
 	}
 

@@ -209,15 +209,19 @@ public class DomainsTest {
 	}
 
 	@Test
-	public void aSubgroupIdIsRegisteredOnce() throws Exception {
+	public void aSubgroupIdIsRegisteredOnceAndClearForgetsIt() throws Exception {
 		Node a = new Node();
-		a.domain.registerSubgroup(7, new Store());
+		Store first = new Store();
+		a.domain.registerSubgroup(7, first);
 		try {
 			a.domain.registerSubgroup(7, new Store());
 			fail();
 		} catch (SubgroupsHandlerException e) {
 			assertEquals(SubgroupsHandlerExceptionReason.SubgroupIdAlreadyInUse, e.reason);
 		}
+		assertEquals(7, a.domain.subgroups.getSubgroupId(first));
+		a.domain.subgroups.clear();
+		assertEquals(0, a.domain.subgroups.getSubgroupId(first));
 	}
 
 	/** A view change after an unblock finds nothing held since the last view: Q1 is null. */
