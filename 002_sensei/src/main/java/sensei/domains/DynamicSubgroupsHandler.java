@@ -153,8 +153,8 @@ class DynamicSubgroupsHandler {
 					SubgroupsHandlerExceptionReason.DynamicBehaviourNotRegistered);
 		}
 		int newId = 0;
+		IntWrapper id = new IntWrapper(newId);
 		try {
-			IntWrapper id = new IntWrapper(newId);
 			STGroupMember member = STGroupMember.createSTGroupMember(handler);
 			synchronized (this) {
 				// The decrement and put happen under the lock so that concurrent creators get
@@ -197,6 +197,9 @@ class DynamicSubgroupsHandler {
 		}
 		catch (Exception e) {
 			sensei.util.Error.unhandledException("DOMAINS", e);
+			synchronized (this) {
+				subgroupsBeingCreated.remove(id);
+			}
 		}
 		return newId;
 	}
@@ -216,8 +219,10 @@ class DynamicSubgroupsHandler {
 			// For an own creation with a waiter, the pending member is swapped for the assigned id
 			// and reused for registration. The waiter is notified only after registration.
 			if ((sender == thisMemberId) && (message.waitReception)) {
-				wrapper.i = message.creatorId;
-				member = (STGroupMember) subgroupsBeingCreated.put(wrapper, id);
+				synchronized (this) {
+					wrapper.i = message.creatorId;
+					member = (STGroupMember) subgroupsBeingCreated.put(wrapper, id);
+				}
 				notify = true;
 			}
 			else {
