@@ -49,7 +49,7 @@ public class PropertyManager
     }
   }
   
-  public void setMemberId(int id)
+  public synchronized void setMemberId(int id)
   { IntWrapper previous = thisMember;
     thisMember = new IntWrapper(id);
     // If the previous id had no entry, the new id is mapped to null.

@@ -7,10 +7,10 @@ public class Timer
 	long loopSleep;
 	long finalSleep;
 
-	boolean timerRunning;
+	volatile boolean timerRunning;
 	boolean timerRestarted;
 	boolean timerStarted;
-	boolean timerStopped;
+	volatile boolean timerStopped;
 
 	TimerListener listener;
 	Thread associatedThread;
