@@ -44,11 +44,11 @@ class DynamicSubgroupsHandler {
 	/**
 	 * Constructor
 	 */
-	public DynamicSubgroupsHandler(int thisMemberId, DomainsUser userIterface,
+	public DynamicSubgroupsHandler(int thisMemberId, DomainsUser userInterface,
 			SubgroupsManager manager, DomainsFactory factory) {
 		messenger = factory;
 		this.thisMemberId = thisMemberId;
-		user = userIterface;
+		user = userInterface;
 		subgroupsManager = manager;
 		subgroupsBeingCreated = new HashMap();
 		wrapper = new IntWrapper();

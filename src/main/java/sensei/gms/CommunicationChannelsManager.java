@@ -212,14 +212,14 @@ class CommunicationChannelsManager {
 	SenseiGMSMember[] newMembers;
 	int[] memberIds;
 	int actChannel = 0;
-	int oldInitiator = initiator;
+	int position;
 	boolean oldIsValidMember = false;
 	if (isValidObject()) {
 	    newMembers = gmsViewInformation.members;
 	    memberIds = gmsViewInformation.memberIds;
-	    oldInitiator = actChannel;
+	    position = actChannel;
 	    oldIsValidMember = isValidMember(initiator);
-	    // oldInitiator is the position the next surviving member should hold. Unknown ids are
+	    // position is where the next surviving member should stand. Unknown ids are
 	    // inserted there, and channels found further on cause the ones between to be removed.
 	    for (actChannel = 0; actChannel < memberIds.length; actChannel++) {
 		cmIntWrapper.i = memberIds[actChannel];
@@ -231,16 +231,16 @@ class CommunicationChannelsManager {
 		    if (channelNumber == -1) {
 			addNewChannel(newMembers[actChannel],
 					  memberId,
-					  oldInitiator);
-		    } else if (oldInitiator != channelNumber) {
-			removeChannels(oldInitiator,
+					  position);
+		    } else if (position != channelNumber) {
+			removeChannels(position,
 					   channelNumber);
 		    }
-		    oldInitiator++;
+		    position++;
 		}
 	    }
 	    // Any channels beyond the last matched position are dropped.
-	    removeChannels(oldInitiator,
+	    removeChannels(position,
 			       channels.size());
 	    if (!isValidMember(initiator) && oldIsValidMember) {
 		autoExclusions++;
@@ -274,13 +274,13 @@ class CommunicationChannelsManager {
 	return false;
     }
 
-    public boolean isValidMember(int initiator) {
-	vmIntWrapper.i = initiator;
+    public boolean isValidMember(int memberId) {
+	vmIntWrapper.i = memberId;
 	return activeCommunications && validMembers.contains(vmIntWrapper);
     }
 
-    public boolean isValidInstalledMember(int initiator) {
-	vm2IntWrapper.i = initiator;
+    public boolean isValidInstalledMember(int memberId) {
+	vm2IntWrapper.i = memberId;
 	return activeCommunications && validMembers.contains(vm2IntWrapper) &&
 		   !addedMembers.contains(vm2IntWrapper);
     }
@@ -374,12 +374,12 @@ class CommunicationChannelsManager {
 	nextChannel = findNextChannel(rank);
     }
 
-    int getRank(int initiator) {
+    int getRank(int memberId) {
 	int size = channels.size();
 	CommunicationChannel cc = null;
 	for (int i = 0; i < size; i++) {
 	    cc = ((CommunicationChannel) channels.get(i));
-	    if (cc.getLinkId() == initiator) {
+	    if (cc.getLinkId() == memberId) {
 		return i;
 	    }
 	}
@@ -391,13 +391,13 @@ class CommunicationChannelsManager {
 	return myRank + 1 >= channels.size() ? 0 : myRank + 1;
     }
 
-    void addNewChannel(SenseiGMSMember link, int channel,
-			   int forwardChannel) {
+    void addNewChannel(SenseiGMSMember link, int linkId,
+			   int position) {
 	// Inserting at the position keeps channels in view order. Rank is recomputed because the
 	// insert shifts indices.
-	channels.add(forwardChannel,
-			 new CommunicationChannel(link, channel, threadGroup));
-	IntWrapper channelIntWrapper = new IntWrapper(channel);
+	channels.add(position,
+			 new CommunicationChannel(link, linkId, threadGroup));
+	IntWrapper channelIntWrapper = new IntWrapper(linkId);
 	validMembers.add(channelIntWrapper);
 	addedMembers.add(channelIntWrapper);
 	setVariablesForView();
@@ -411,9 +411,9 @@ class CommunicationChannelsManager {
 	}
     }
 
-    void removeChannel(int forwardChannel) {
+    void removeChannel(int position) {
 	CommunicationChannel cc =
-		(CommunicationChannel) channels.remove(forwardChannel);
+		(CommunicationChannel) channels.remove(position);
 	IntWrapper channelIntWrapper = new IntWrapper(cc.getLinkId());
 	// A member that joined in this view leaves no exclusion record; any other member is recorded
 	// as excluded.
@@ -447,10 +447,10 @@ class CommunicationChannelsManager {
     }
 
     int obtainMyIdentity(SenseiGMSMember ourRef, InternalView view) {
-	int wsnSize = view.members.length;
-	while (--wsnSize >= 0) {
-	    if (ObjectsHandling.areEquivalent(ourRef, view.members[wsnSize])) {
-		return view.memberIds[wsnSize];
+	int index = view.members.length;
+	while (--index >= 0) {
+	    if (ObjectsHandling.areEquivalent(ourRef, view.members[index])) {
+		return view.memberIds[index];
 	    }
 	}
 	sensei.util.Error.error("GMS", "CommunicationChannelsManager:obtainMyIdentity:not found");

@@ -91,13 +91,13 @@ public abstract class MapStringSetBaseImpl extends UnicastRemoteObject
 
 	public abstract void changingView() throws RemoteException;
 
-	public abstract void memberAccepted(int x, GroupHandler groupHandler,
+	public abstract void memberAccepted(int memberId, GroupHandler groupHandler,
 			View view) throws RemoteException;
 
-	public abstract void processCastMessage(int x, Message message)
+	public abstract void processCastMessage(int memberId, Message message)
 			throws RemoteException;
 
-	public abstract void processPTPMessage(int x, Message message)
+	public abstract void processPTPMessage(int memberId, Message message)
 			throws RemoteException;
 
 	public abstract void assumeState() throws RemoteException;

@@ -87,8 +87,8 @@ public abstract class MapStringSetObserverBaseImpl extends
 			throws RemoteException;
 
 	public abstract void putDone(MapStringSetObservable mapStringSet,
-			String key, SetMemberInfo heroesSet) throws RemoteException;
+			String key, SetMemberInfo set) throws RemoteException;
 
 	public abstract void removeDone(MapStringSetObservable mapStringSet,
-			String key, SetMemberInfo oldHeroesSet) throws RemoteException;
+			String key, SetMemberInfo oldSet) throws RemoteException;
 }
