@@ -251,7 +251,7 @@ class DomainsFactory {
 			this.info = info;
 			subgroupToRemove = id;
 			unqueuedOnST = true;
-			waitReception = waitReception;
+			waitReception = false;
 			subgroup = 0;
 		}
 	}

@@ -47,11 +47,7 @@ public class MonitorImpl
   }
 
   public State getState()
-  { if (!withState)
-    { 
-    }
-    
-    return factory.createState(membersLockingAtViewChange);
+  { return factory.createState(membersLockingAtViewChange);
   }
   /**
    * Loads the transferred queue first, then replays, in arrival order, the messages buffered while
@@ -242,7 +238,7 @@ public class MonitorImpl
    * Without state, buffered messages are dropped because getState returns the snapshot taken at
    * view installation.
    */
-  public void installView(sensei.middleware.gms.View newview)
+  public void installView(View newview)
   { if (withState)
     { removeInvalidLocks  (newview);
       storeCurrentState ();
@@ -300,7 +296,7 @@ public class MonitorImpl
   /**
    * Other message types are ignored.
    */
-  public void processCastMessage(int sender, sensei.middleware.gms.Message m)
+  public void processCastMessage(int sender, Message m)
   {
     try
     { 

@@ -150,7 +150,6 @@ public class PropertyManager
     for (Iterator i = properties.entrySet().iterator(); i.hasNext(); --count)
     { Map.Entry entry = (Map.Entry)i.next();
       IntWrapper member = (IntWrapper)entry.getKey();
-      Map value = (Map)entry.getValue();
       Property[] props = new Property[1];
       props[0] = new Property(name, getProperty(member, name));
       mp[count-1] = new MemberProperties(member.i, props);
@@ -305,8 +304,7 @@ public class PropertyManager
     Map memberProps = (Map)properties.get(member);
     if (memberProps == null)
     { 
-      boolean add = !remove;
-      if (add)
+      if (!remove)
       {
         ret = true;        
         memberProps = new HashMap();

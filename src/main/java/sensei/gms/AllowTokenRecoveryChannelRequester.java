@@ -48,7 +48,7 @@ class AllowTokenRecoveryChannelRequester implements ChannelRequester {
           }
           else {
             // A later reply that differs from the baseline sets processLastMessage, unless its
-            // view is 0. After that, line 38 stops any further updates.
+            // view is 0. After that, the check above stops any further updates.
             this.processLastMessage = (answer.lastMessage.view != messageId.view ||
                                         answer.lastMessage.id != messageId.id) && 
                                        answer.lastMessage.view != 0;

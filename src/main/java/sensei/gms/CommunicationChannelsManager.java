@@ -464,8 +464,7 @@ class CommunicationChannelsManager {
     private static String newName() {
 	// Gives each manager's thread group a distinct name: "CommunicationCenter.1", then ".2", and
 	// so on.
-	return new StringBuffer().append("CommunicationCenter.").append(Long.
-		toString(++centerNumber)).toString();
+	return "CommunicationCenter." + ++centerNumber;
     }
 
     /***************************************************************************

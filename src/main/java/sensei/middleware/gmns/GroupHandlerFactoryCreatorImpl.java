@@ -16,7 +16,6 @@ public class GroupHandlerFactoryCreatorImpl implements GroupHandlerFactoryCreato
 			// This is the factory's own remote reference, or null if it was already deactivated.
 			result = factory.theGroupHandlerFactory();
 		} catch (Exception e) {
-			result = null;
 			throw new GroupHandlerFactoryException(e.getMessage());
 		}
 		return(result);

@@ -47,7 +47,6 @@ public class GroupHandlerFactoryImpl extends UnicastRemoteObject
 			memberImpl = new ActiveGroupMember(this.member);
 			result = memberImpl.theSenseiGMSMember();
 		} catch (Exception e) {
-			result = null;
 			throw new GroupHandlerFactoryException(e.getMessage());
 		}
 		return(result);
