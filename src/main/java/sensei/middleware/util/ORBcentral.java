@@ -10,7 +10,7 @@ public class ORBcentral {
   static public void setORB(ORB orb) {
     ORBcentral.orb = orb;
   }
-  static public org.omg.CORBA.ORB getORB() {
+  static public ORB getORB() {
     return orb;
   }
   static public void setPOA(POA poa) {
